@@ -7,11 +7,20 @@
 package com.example.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/*
+ * Defines a Context extension that yields one preferences DataStore, created by the delegate and
+ * stored under a fixed file name.
+ */
+internal val Context.pongDataStore: DataStore<Preferences> by preferencesDataStore(name = "pong_challenge_prefs")
 
 class UserPreferencesRepository(private val context: Context) {
     private object Keys {
