@@ -67,11 +67,11 @@ class MainActivity : ComponentActivity() {
             PongChallengeTheme(darkThemeOverride = uiState.darkThemeOverride) {
                 PongScreen(
                     uiState = uiState,
-                    darkTheme = darkTheme,
+                    isDarkTheme = darkTheme,
                     onSelectDifficulty = viewModel::selectDifficulty,
                     onStartMatch = viewModel::startMatch,
                     onTogglePause = viewModel::togglePause,
-                    onMovePlayerPaddle = viewModel::movePlayerPaddle,
+                    onMovePaddle = viewModel::movePlayerPaddle,
                     onRestart = viewModel::restartMatch,
                     onToggleSound = viewModel::toggleSound,
                     onToggleTheme = { viewModel.toggleDarkTheme(darkTheme) }

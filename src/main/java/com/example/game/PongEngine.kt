@@ -167,8 +167,8 @@ object PongEngine {
             ball = PongBall(nx, ny, nvx, nvy, nextSpeed),
             aiX = nextAiX,
             event = event,
-            impactFlashX = impactFlashX,
-            impactFlashY = impactFlashY,
+            impactX = impactFlashX,
+            impactY = impactFlashY,
         )
     }
 }

@@ -35,9 +35,9 @@ import com.example.ui.components.PongTopBar
 import com.example.ui.theme.LocalPongColors
 
 /**
- * `onMovePaddle` feeds both the court (drag input) and the bottom controls (as
- * `onMovePaddleDirectly`), so two inputs drive the same paddle callback. `onRestart` is likewise
- * shared by the top bar and the bottom controls. `isDarkTheme` only reaches the top bar's toggle;
+ * `onMovePaddle` feeds both the court (drag input) and the bottom controls' touch
+ * track, so two inputs drive the same paddle callback. `onRestart` is likewise
+ * shared by the top bar and the bottom controls (as `onPlayAgain`). `isDarkTheme` only reaches the top bar's toggle;
  * the screen's own colors come from the composition local.
  */
 @Composable
@@ -77,7 +77,7 @@ fun PongScreen(
             // Top Navigation Bar
             PongTopBar(
                 totalWins = uiState.totalWins,
-                allTimeBestRally = uiState.allTimeBestRally,
+                bestRally = uiState.allTimeBestRally,
                 soundEnabled = uiState.soundEnabled,
                 isDarkTheme = isDarkTheme,
                 onToggleSound = onToggleSound,
@@ -132,30 +132,30 @@ fun PongScreen(
                                 // highlighted choice changes only after the caller updates the
                                 // state.
                                 AiDifficultyRow(
-                                    selectedDifficulty = uiState.difficulty,
-                                    onSelectDifficulty = onSelectDifficulty
+                                    selected = uiState.difficulty,
+                                    onSelect = onSelectDifficulty
                                 )
                                 // The scoreboard receives the whole state plus the pause toggle,
                                 // so pausing can be triggered here as well as from the bottom
                                 // controls' state-driven actions.
                                 PongScoreboardCard(
-                                    state = uiState,
+                                    uiState = uiState,
                                     onTogglePause = onTogglePause
                                 )
                             }
 
                             // Controls
                             PongBottomControls(
-                                state = uiState,
+                                uiState = uiState,
                                 onStartMatch = onStartMatch,
-                                onMovePaddleDirectly = onMovePaddle,
-                                onRestart = onRestart
+                                onMovePaddle = onMovePaddle,
+                                onPlayAgain = onRestart
                             )
                         }
 
                         // Right Column: Court Arena
                         PongCourtArena(
-                            state = uiState,
+                            uiState = uiState,
                             onMovePaddle = onMovePaddle,
                             modifier = Modifier
                                 .weight(0.58f)
@@ -173,19 +173,19 @@ fun PongScreen(
                     ) {
                         // 1. Difficulty Controls
                         AiDifficultyRow(
-                            selectedDifficulty = uiState.difficulty,
-                            onSelectDifficulty = onSelectDifficulty
+                            selected = uiState.difficulty,
+                            onSelect = onSelectDifficulty
                         )
 
                         // 2. Scoreboard
                         PongScoreboardCard(
-                            state = uiState,
+                            uiState = uiState,
                             onTogglePause = onTogglePause
                         )
 
                         // 3. Playable Court Arena
                         PongCourtArena(
-                            state = uiState,
+                            uiState = uiState,
                             onMovePaddle = onMovePaddle,
                             modifier = Modifier
                                 .weight(1f)
@@ -194,10 +194,10 @@ fun PongScreen(
 
                         // 4. Input / Action Console
                         PongBottomControls(
-                            state = uiState,
+                            uiState = uiState,
                             onStartMatch = onStartMatch,
-                            onMovePaddleDirectly = onMovePaddle,
-                            onRestart = onRestart
+                            onMovePaddle = onMovePaddle,
+                            onPlayAgain = onRestart
                         )
                     }
                 }
