@@ -62,7 +62,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
                         soundEnabled = prefs.soundEnabled,
                         darkThemeOverride = prefs.darkThemeOverride,
                         totalWins = prefs.totalWins,
-                        bestRally = prefs.bestRally
+                        allTimeBestRally = prefs.bestRally
                     )
                 }
             }
@@ -124,7 +124,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
     fun movePlayerPaddle(normalizedX: Float) {
         val state = _uiState.value
         val clamped = PongEngine.clampPaddleX(
-            normalizedX = normalizedX,
+            x = normalizedX,
             halfWidth = state.difficulty.playerPaddleHalfWidth
         )
         _uiState.update { it.copy(playerX = clamped) }
@@ -157,7 +157,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
                 impactFlash = PongImpactFlash(),
                 rallyCount = 0,
                 matchBestRally = 0,
-                matchWon = false
+                playerWonMatch = false
             )
         }
 
@@ -231,7 +231,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
                     playerX = current.playerX,
                     aiX = current.aiX,
                     difficulty = current.difficulty,
-                    dt = dt
+                    dtSeconds = dt
                 )
 
                 // The flash fades by 3.2 alpha per second. A full 1.0 flash lasts about 0.31 s,
@@ -262,7 +262,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
                                     x = step.impactX,
                                     y = step.impactY,
                                     alpha = 0.85f,
-                                    fromPlayer = true
+                                    isPlayerAccent = true
                                 )
                             )
                         }
@@ -283,7 +283,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
                                     x = step.impactX,
                                     y = step.impactY,
                                     alpha = 1.0f,
-                                    fromPlayer = true
+                                    isPlayerAccent = true
                                 ),
                                 rallyCount = newRally,
                                 matchBestRally = newMatchBest
@@ -303,7 +303,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
                                     x = step.impactX,
                                     y = step.impactY,
                                     alpha = 1.0f,
-                                    fromPlayer = false
+                                    isPlayerAccent = false
                                 ),
                                 rallyCount = newRally,
                                 matchBestRally = newMatchBest
@@ -347,7 +347,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
                     aiScore = newAiScore,
                     ball = PongBall(x = 0.5f, y = 0.5f),
                     ballTrail = emptyList(),
-                    matchWon = playerWon
+                    playerWonMatch = playerWon
                 )
             }
             emitSound(if (playerWon) PongSoundEvent.MATCH_WIN else PongSoundEvent.MATCH_LOSE)
