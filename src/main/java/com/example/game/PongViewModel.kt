@@ -112,11 +112,13 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Sets PLAYING before starting the loop because the loop exits on its first frame if the
-     * status is anything else.
+     * status is anything else. A match paused before its serve fired still has the parked, still
+     * ball, so it is served again instead, toward the player as a new match is.
      */
     private fun resumeMatch() {
         val state = _uiState.value
         if (state.status != PongStatus.PAUSED) return
+        if (state.ball.vx == 0f && state.ball.vy == 0f) return launchServe(serveTowardPlayer = true)
         _uiState.update { it.copy(status = PongStatus.PLAYING) }
         startLoop()
     }
