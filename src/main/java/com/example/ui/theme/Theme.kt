@@ -31,16 +31,17 @@ private val LightPongPalette = PongPalette(
     surface = IceSurfaceLight,
     surfaceMuted = IceMutedLight,
     onSurface = IceOnSurfaceLight,
-    onMuted = IceOnMutedLight,
-    accentPlayer = CyanPlayerLight,
-    accentAi = MagentaAiLight,
-    accentGold = ArcadeGoldLight,
+    onSurfaceMuted = IceOnMutedLight,
+    playerAccent = CyanPlayerLight,
+    aiAccent = MagentaAiLight,
+    goldAccent = ArcadeGoldLight,
     courtTop = CourtTopLight,
     courtBottom = CourtBottomLight,
     courtStripeA = Color(0xFFC8D7EA),
     courtStripeB = Color(0xFFE5EEF8),
     statusOk = CyanPlayerLight,
-    statusWarn = MagentaAiLight
+    statusWarn = MagentaAiLight,
+    borderSubtle = IceOutlineLight
 )
 
 /**
@@ -53,16 +54,17 @@ private val DarkPongPalette = PongPalette(
     surface = NeonSurfaceDark,
     surfaceMuted = NeonMutedDark,
     onSurface = NeonOnSurfaceDark,
-    onMuted = NeonOnMutedDark,
-    accentPlayer = CyanPlayerDark,
-    accentAi = MagentaAiDark,
-    accentGold = ArcadeGoldDark,
+    onSurfaceMuted = NeonOnMutedDark,
+    playerAccent = CyanPlayerDark,
+    aiAccent = MagentaAiDark,
+    goldAccent = ArcadeGoldDark,
     courtTop = CourtTopDark,
     courtBottom = CourtBottomDark,
     courtStripeA = Color(0xFF253463),
     courtStripeB = Color(0xFF0D142C),
     statusOk = CyanPlayerDark,
-    statusWarn = ArcadeGoldDark
+    statusWarn = ArcadeGoldDark,
+    borderSubtle = NeonOutlineDark
 )
 
 /**
@@ -88,7 +90,7 @@ private val LightMaterialScheme: ColorScheme = lightColorScheme(
     onSurface = IceOnSurfaceLight,
     surfaceVariant = IceMutedLight,
     onSurfaceVariant = IceOnMutedLight,
-    outline = Color(0xFFC3D3E8)
+    outline = IceOutlineLight
 )
 
 private val DarkMaterialScheme: ColorScheme = darkColorScheme(
@@ -104,7 +106,7 @@ private val DarkMaterialScheme: ColorScheme = darkColorScheme(
     onSurface = NeonOnSurfaceDark,
     surfaceVariant = NeonMutedDark,
     onSurfaceVariant = NeonOnMutedDark,
-    outline = Color(0xFF2A3B6E)
+    outline = NeonOutlineDark
 )
 
 /** 앱 전체 테마. [darkThemeOverride]가 null이면 시스템 다크 모드 설정을 따름. */
