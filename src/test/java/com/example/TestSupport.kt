@@ -1,0 +1,73 @@
+package com.example
+
+import android.content.Context
+import android.media.SoundPool
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.PongPreferences
+import com.example.data.UserPreferencesRepository
+import com.example.data.pongDataStore
+import com.example.game.PongSoundEvent
+import com.example.game.PongSoundPlayer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * The preferences DataStore lives as long as the sandbox, so each test starts by emptying it. A
+ * view model's edit runs its transform on the main looper, which is dropped when a test ends: a
+ * test that changes a setting waits for it to be stored, or the store stalls for the next test.
+ */
+fun clearPreferences() = runBlocking { appContext.pongDataStore.edit { it.clear() } }
+
+/**
+ * DataStore writes on its own IO thread but runs each edit's transform in the caller's context,
+ * the main looper for the view model, so the looper is run while a stored value is polled for.
+ */
+fun awaitPreferences(condition: (PongPreferences) -> Boolean): PongPreferences {
+    val repository = UserPreferencesRepository(appContext)
+    repeat(100) {
+        val prefs = runBlocking { repository.preferencesFlow.first() }
+        if (condition(prefs)) return prefs
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    fail("stored preferences never matched: " + runBlocking { repository.preferencesFlow.first() })
+    error("unreachable")
+}
+
+/**
+ * Lets a new view model take the store's first emission, which would otherwise overwrite a setting
+ * that a test changes before it arrives.
+ */
+fun settlePreferences() {
+    awaitPreferences { true }
+    repeat(5) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+fun clipFile(event: PongSoundEvent) = File(appContext.cacheDir, "pong_sfx/${event.name.lowercase()}.wav")
+
+private fun <T> field(owner: Any, name: String): T =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
+/**
+ * Waits until the player has handed every clip to its SoundPool, then reports each load as done,
+ * as the platform does once it has decoded them, so play takes the pool path.
+ */
+fun loadAllClips(player: PongSoundPlayer, success: (PongSoundEvent) -> Boolean = { true }): SoundPool {
+    val ids: Map<*, *> = field(player, "soundIds")
+    repeat(250) { if (ids.size < PongSoundEvent.entries.size) Thread.sleep(20) }
+    val pool: SoundPool = field(player, "soundPool")
+    for (event in PongSoundEvent.entries) shadowOf(pool).notifyPathLoaded(clipFile(event).absolutePath, success(event))
+    return pool
+}
+
+fun soundPlayerOf(activity: MainActivity): PongSoundPlayer = field(activity, "soundPlayer")
