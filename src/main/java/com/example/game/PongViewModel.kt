@@ -2,8 +2,9 @@
  * Runs a single-player Pong match against an AI paddle, keeping all match state in one StateFlow
  * and announcing sounds through a separate SharedFlow. A match moves from READY to SERVING to
  * PLAYING, goes back to SERVING after each point, and ends in MATCH_OVER once either side reaches
- * 7. PAUSED is entered from play and leads back to PLAYING. A serve coroutine waits briefly and
- * then starts a frame loop that advances the ball through PongEngine.step roughly every 16 ms,
+ * 7. PAUSED is entered from play, or from a pending serve when the app is left, and leads back to
+ * PLAYING, or to SERVING when the serve had not fired. A serve coroutine waits briefly and then
+ * starts a frame loop that advances the ball through PongEngine.step roughly every 16 ms,
  * turning each step's event into state changes and sounds. Stored preferences feed sound, theme
  * and lifetime stats into the same state, and each finished match is written back.
  */
