@@ -47,9 +47,9 @@ fun awaitPreferences(condition: (PongPreferences) -> Boolean): PongPreferences {
  */
 fun settlePreferences() {
     awaitPreferences { true }
-    repeat(5) {
+    repeat(10) {
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
+        Thread.sleep(20)
     }
 }
 
