@@ -93,18 +93,13 @@ class JobsTest {
         compose.waitForIdle()
     }
 
-    /**
-     * Runs frames until [until] holds. With [follow], the finger puts the paddle's edge under the
-     * falling ball, so the return leaves at a steep angle away from the AI.
-     */
+    /** Runs frames until [until] holds. With [follow], a finger on the court returns each ball. */
     private fun play(follow: Boolean, until: (PongUiState) -> Boolean): PongUiState {
         repeat(6000) {
             val s = state()
             if (until(s)) return s
-            if (follow && s.status == PongStatus.PLAYING && s.ball.vy > 0f && s.ball.y > 0.7f) {
-                val edge = s.difficulty.playerPaddleHalfWidth * if (s.aiX > 0.5f) -0.9f else 0.9f
-                touch("pong_court_arena", (s.ball.x - edge).coerceIn(0f, 1f))
-            }
+            val aim = returnAim(s)
+            if (follow && aim != null) touch("pong_court_arena", aim.coerceIn(0f, 1f))
             advance(16)
         }
         fail("never reached: ${state()}")

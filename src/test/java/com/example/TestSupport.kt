@@ -10,6 +10,8 @@ import com.example.data.UserPreferencesRepository
 import com.example.data.pongDataStore
 import com.example.game.PongSoundEvent
 import com.example.game.PongSoundPlayer
+import com.example.game.PongStatus
+import com.example.game.PongUiState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -52,6 +54,17 @@ fun settlePreferences() {
         Thread.sleep(20)
     }
 }
+
+/**
+ * Where the player's paddle goes for a falling ball near it, or null: its edge under the ball, so
+ * the return leaves at a steep angle away from the AI, one the AI can't reach.
+ */
+fun returnAim(s: PongUiState): Float? =
+    if (s.status == PongStatus.PLAYING && s.ball.vy > 0f && s.ball.y > 0.7f) {
+        s.ball.x - s.difficulty.playerPaddleHalfWidth * if (s.aiX > 0.5f) -0.9f else 0.9f
+    } else {
+        null
+    }
 
 fun clipFile(event: PongSoundEvent) = File(appContext.cacheDir, "pong_sfx/${event.name.lowercase()}.wav")
 

@@ -6,6 +6,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.appContext
 import com.example.awaitPreferences
 import com.example.clearPreferences
+import com.example.returnAim
 import com.example.settlePreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,14 +43,12 @@ class PongViewModelTest {
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** With [follow], the paddle's edge meets each falling ball, a return the AI can't reach. */
+    /** Runs frames until [until] holds. With [follow], the paddle returns each ball. */
     private fun runUntil(follow: Boolean, until: (PongUiState) -> Boolean) {
         repeat(20_000) {
             if (until(state)) return
-            val s = state
-            if (follow && s.ball.vy > 0f && s.ball.y > 0.7f) {
-                vm.movePlayerPaddle(s.ball.x - s.difficulty.playerPaddleHalfWidth * if (s.aiX > 0.5f) -0.9f else 0.9f)
-            }
+            val aim = returnAim(state)
+            if (follow && aim != null) vm.movePlayerPaddle(aim)
             advance(16)
         }
         fail("never reached: $state")
