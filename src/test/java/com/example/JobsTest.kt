@@ -35,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -102,8 +102,21 @@ class JobsTest {
             if (follow && aim != null) touch("pong_court_arena", aim.coerceIn(0f, 1f))
             advance(16)
         }
-        fail("never reached: ${state()}")
-        error("unreachable")
+        throw AssertionError("never reached: ${state()}")
+    }
+
+    /** Starts a match with the paddle parked at the wall, and plays until the AI has scored. */
+    private fun startAndLetTheAiScore() {
+        tap("start_match_button")
+        touch("paddle_touch_track", 0f)
+        play(follow = false) { it.aiScore == 1 }
+    }
+
+    /** The activity's SoundPool, with every clip reported loaded. */
+    private fun loadedPool(): ShadowSoundPool {
+        lateinit var player: PongSoundPlayer
+        scenario.onActivity { player = soundPlayerOf(it) }
+        return shadowOf(loadAllClips(player))
     }
 
     private fun screenshot(): Bitmap {
@@ -250,9 +263,7 @@ class JobsTest {
     @Test
     fun job8_restartKeepsTheDifficulty() {
         tap("difficulty_easy")
-        tap("start_match_button")
-        touch("paddle_touch_track", 0f)
-        play(follow = false) { it.aiScore == 1 }
+        startAndLetTheAiScore()
         tap("restart_button")
         val s = state()
         assertEquals(PongDifficulty.EASY, s.difficulty)
@@ -263,15 +274,11 @@ class JobsTest {
 
     @Test
     fun job9_soundOnAndOff() {
-        lateinit var player: PongSoundPlayer
-        scenario.onActivity { player = soundPlayerOf(it) }
-        val pool = shadowOf(loadAllClips(player))
+        val pool = loadedPool()
         tap("sound_toggle_button")
         compose.onNodeWithContentDescription("Sound off").assertIsDisplayed()
         assertFalse(awaitPreferences { !it.soundEnabled }.soundEnabled)
-        tap("start_match_button")
-        touch("paddle_touch_track", 0f)
-        play(follow = false) { it.aiScore == 1 }
+        startAndLetTheAiScore()
         assertFalse(pool.wasPathPlayed(clipFile(PongSoundEvent.POINT_AI).absolutePath))
 
         tap("sound_toggle_button")
@@ -302,11 +309,9 @@ class JobsTest {
             player = soundPlayerOf(it)
             composeView = (it.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
         }
-        val pool = shadowOf(loadAllClips(player))
+        val pool = loadedPool()
         for (event in PongSoundEvent.entries) assertTrue(clipFile(event).length() > 44)
-        tap("start_match_button")
-        touch("paddle_touch_track", 0f)
-        play(follow = false) { it.aiScore == 1 }
+        startAndLetTheAiScore()
         assertTrue(pool.wasPathPlayed(clipFile(PongSoundEvent.POINT_AI).absolutePath))
         assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(composeView).lastHapticFeedbackPerformed())
 

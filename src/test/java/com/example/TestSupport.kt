@@ -14,7 +14,6 @@ import com.example.game.PongStatus
 import com.example.game.PongUiState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -39,8 +38,7 @@ fun awaitPreferences(condition: (PongPreferences) -> Boolean): PongPreferences {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
-    fail("stored preferences never matched: " + runBlocking { repository.preferencesFlow.first() })
-    error("unreachable")
+    throw AssertionError("stored preferences never matched: " + runBlocking { repository.preferencesFlow.first() })
 }
 
 /**
