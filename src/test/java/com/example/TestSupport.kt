@@ -66,7 +66,7 @@ fun returnAim(s: PongUiState): Float? =
 
 fun clipFile(event: PongSoundEvent) = File(appContext.cacheDir, "pong_sfx/${event.name.lowercase()}.wav")
 
-private fun <T> field(owner: Any, name: String): T =
+fun <T> field(owner: Any, name: String): T =
     owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
 
 /**

@@ -135,11 +135,17 @@ class PongSoundPlayer(context: Context) {
                 .setBufferSizeInBytes(bufferSize)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build()
-            // Playing before writing lets streaming start as data arrives. The finally block stops
-            // and releases the track even if write throws, so each fallback frees its track.
+            // Playing before writing lets streaming start as data arrives. Release drops audio that
+            // is still buffered, so the track is kept until its head has passed the clip, or for
+            // the clip's length and a margin at most. The finally block stops and releases the
+            // track even if write throws, so each fallback frees its track.
             try {
                 track.play()
                 track.write(pcm, 0, pcm.size)
+                val waitUntil = System.nanoTime() + (pcm.size * 1000L / 44100 + 250) * 1_000_000
+                while (track.playbackHeadPosition < pcm.size && System.nanoTime() < waitUntil) {
+                    Thread.sleep(10)
+                }
             } finally {
                 try {
                     track.stop()

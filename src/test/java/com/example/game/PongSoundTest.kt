@@ -3,6 +3,7 @@ package com.example.game
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.appContext
 import com.example.clipFile
+import com.example.field
 import com.example.loadAllClips
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ExecutorService
 import kotlin.math.abs
 
 @RunWith(AndroidJUnit4::class)
@@ -56,6 +58,15 @@ class PongSoundTest {
         // A clip whose load failed is played through the AudioTrack fallback instead.
         player.play(PongSoundEvent.WALL_BOUNCE)
         assertFalse(pool.wasPathPlayed(clipFile(PongSoundEvent.WALL_BOUNCE).absolutePath))
+        // Once the first has run, another fallback keeps its track until the clip has had time to
+        // play out.
+        val executor: ExecutorService = field(player, "executor")
+        executor.submit {}.get()
+        val start = System.nanoTime()
+        player.play(PongSoundEvent.WALL_BOUNCE)
+        executor.submit {}.get()
+        val clipNanos = PongSoundSynthesizer.synthesizePcm16(PongSoundEvent.WALL_BOUNCE).size * 1_000_000_000L / 44_100
+        assertTrue(System.nanoTime() - start >= clipNanos)
         player.release()
     }
 }
