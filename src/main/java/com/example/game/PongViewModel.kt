@@ -51,6 +51,8 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
      */
     private var gameLoopJob: Job? = null
     private var serveJob: Job? = null
+    /** The direction of the latest serve, for a serve that a pause kept from firing. */
+    private var pendingServeTowardPlayer = true
 
     init {
         viewModelScope.launch {
@@ -114,12 +116,12 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Sets PLAYING before starting the loop because the loop exits on its first frame if the
      * status is anything else. A match paused before its serve fired still has the parked, still
-     * ball, so it is served again instead, toward the player as a new match is.
+     * ball, so it is served again instead, toward the side that serve was going to.
      */
     private fun resumeMatch() {
         val state = _uiState.value
         if (state.status != PongStatus.PAUSED) return
-        if (state.ball.vx == 0f && state.ball.vy == 0f) return launchServe(serveTowardPlayer = true)
+        if (state.ball.vx == 0f && state.ball.vy == 0f) return launchServe(pendingServeTowardPlayer)
         _uiState.update { it.copy(status = PongStatus.PLAYING) }
         startLoop()
     }
@@ -177,6 +179,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
     private fun launchServe(serveTowardPlayer: Boolean) {
         gameLoopJob?.cancel()
         serveJob?.cancel()
+        pendingServeTowardPlayer = serveTowardPlayer
 
         val diff = _uiState.value.difficulty
         _uiState.update {

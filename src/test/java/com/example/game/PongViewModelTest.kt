@@ -88,6 +88,9 @@ class PongViewModelTest {
     fun eachServeGoesTowardTheSideThatConceded() {
         vm.startMatch()
         runUntil(follow = true) { it.playerScore == 1 }
+        // A serve that leaving the app kept from firing still goes the same way on resume.
+        vm.onAppPaused()
+        vm.togglePause()
         advance(600)
         assertTrue(state.ball.vy < 0f)
         vm.movePlayerPaddle(0f)
