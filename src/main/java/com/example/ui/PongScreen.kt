@@ -108,8 +108,8 @@ fun PongScreen(
                     // Side-by-side layout for wide screens
                     Row(
                         modifier = Modifier
-                            .fillMaxSize()
-                            .widthIn(max = 980.dp),
+                            .widthIn(max = 980.dp)
+                            .fillMaxSize(),
                         horizontalArrangement = Arrangement.spacedBy(16.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
