@@ -74,7 +74,7 @@ object PongEngine {
         val diff = aiTarget - aiX
         // Within the deadzone the AI holds still. Beyond it, the AI moves at most aiSpeed times
         // dt, so MEDIUM at 16 ms moves at most 0.0118.
-        val nextAiX = if (kotlin.math.abs(diff) > difficulty.aiDeadzone) {
+        val nextAiX = if (abs(diff) > difficulty.aiDeadzone) {
             val maxMove = difficulty.aiSpeed * dt
             val delta = diff.coerceIn(-maxMove, maxMove)
             clampPaddleX(aiX + delta, difficulty.aiPaddleHalfWidth)

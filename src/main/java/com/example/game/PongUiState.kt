@@ -19,7 +19,7 @@ data class PongUiState(
     /** Recent ball positions for the motion trail. */
     val ballTrail: List<Pair<Float, Float>> = emptyList(),
     /** Flash shown at the point of the latest impact. */
-    val impactFlash: com.example.game.PongImpactFlash = com.example.game.PongImpactFlash(),
+    val impactFlash: PongImpactFlash = PongImpactFlash(),
     val rallyCount: Int = 0,
     val matchBestRally: Int = 0,
     val playerWonMatch: Boolean = false,

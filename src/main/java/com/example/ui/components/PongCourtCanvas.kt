@@ -30,6 +30,8 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
@@ -109,7 +111,7 @@ fun PongCourtArena(
                     halfWidth = uiState.difficulty.aiPaddleHalfWidth * size.width,
                     halfHeight = (size.height * 0.018f).coerceAtLeast(6.5f),
                     glowColor = paddleMagentaGlow,
-                    coreColor = androidx.compose.ui.graphics.Color(0xFFFFD6E5),
+                    coreColor = Color(0xFFFFD6E5),
                 )
                 // Player (bottom) paddle — cyan neon.
                 drawNeonPaddle(
@@ -118,7 +120,7 @@ fun PongCourtArena(
                     halfWidth = uiState.difficulty.playerPaddleHalfWidth * size.width,
                     halfHeight = (size.height * 0.018f).coerceAtLeast(7f),
                     glowColor = paddleCyanGlow,
-                    coreColor = androidx.compose.ui.graphics.Color(0xFFD9FAFF),
+                    coreColor = Color(0xFFD9FAFF),
                 )
                 // Hit-impact ring flash for the last paddle strike.
                 if (uiState.impactFlash.alpha > 0.02f) {
@@ -162,7 +164,7 @@ fun PongCourtArena(
                     // Soft halo: a radial gradient fading to transparent over 2.5 ball radii.
                     drawCircle(
                         brush = Brush.radialGradient(
-                            colors = listOf(ballGlowGold.copy(alpha = 0.65f), androidx.compose.ui.graphics.Color.Transparent),
+                            colors = listOf(ballGlowGold.copy(alpha = 0.65f), Color.Transparent),
                             center = Offset(ballPixelX, ballPixelY),
                             radius = ballRadiusPx * 2.5f,
                         ),
@@ -208,11 +210,11 @@ fun PongCourtArena(
  * and the 68% black fill keeps the accent text readable over the neon court.
  */
 @Composable
-private fun StatusOverlayPill(text: String, accent: androidx.compose.ui.graphics.Color, modifier: Modifier = Modifier) {
+private fun StatusOverlayPill(text: String, accent: Color, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(999.dp),
-        color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.68f),
+        color = Color.Black.copy(alpha = 0.68f),
         border = BorderStroke(1.5.dp, accent),
     ) {
         Text(
@@ -231,7 +233,7 @@ private fun StatusOverlayPill(text: String, accent: androidx.compose.ui.graphics
  * Fills the whole canvas with a top-to-bottom gradient first, then adds translucent glow bands
  * over the top and bottom 11%, whose colours match the paddle at each end.
  */
-private fun DrawScope.drawNeonCourtBackground(courtTop: androidx.compose.ui.graphics.Color, courtBottom: androidx.compose.ui.graphics.Color) {
+private fun DrawScope.drawNeonCourtBackground(courtTop: Color, courtBottom: Color) {
     drawRect(
         brush = Brush.verticalGradient(
             colors = listOf(courtTop, courtBottom),
@@ -240,7 +242,7 @@ private fun DrawScope.drawNeonCourtBackground(courtTop: androidx.compose.ui.grap
     // Glows along the top and bottom goal ends.
     drawRect(
         brush = Brush.verticalGradient(
-            colors = listOf(paddleMagentaGlow.copy(alpha = 0.18f), androidx.compose.ui.graphics.Color.Transparent),
+            colors = listOf(paddleMagentaGlow.copy(alpha = 0.18f), Color.Transparent),
             startY = 0f,
             endY = size.height * 0.11f,
         ),
@@ -250,7 +252,7 @@ private fun DrawScope.drawNeonCourtBackground(courtTop: androidx.compose.ui.grap
     // transparent to coloured so the glow is strongest at the edge.
     drawRect(
         brush = Brush.verticalGradient(
-            colors = listOf(androidx.compose.ui.graphics.Color.Transparent, paddleCyanGlow.copy(alpha = 0.18f)),
+            colors = listOf(Color.Transparent, paddleCyanGlow.copy(alpha = 0.18f)),
             startY = size.height * 0.89f,
             endY = size.height,
         ),
@@ -261,28 +263,28 @@ private fun DrawScope.drawNeonCourtBackground(courtTop: androidx.compose.ui.grap
     val centerY = size.height / 2f
     // Dashes are 14 px on and 12 px off, spanning 5% to 95% of the width.
     drawLine(
-        color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.22f),
+        color = Color.White.copy(alpha = 0.22f),
         start = Offset(size.width * 0.05f, centerY),
         end = Offset(size.width * 0.95f, centerY),
         strokeWidth = 2.5f,
-        pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(14f, 12f)),
+        pathEffect = PathEffect.dashPathEffect(floatArrayOf(14f, 12f)),
     )
     // The circle radius, 14% of the smaller side, uses the same factor as the impact ring's
     // growth.
     drawCircle(
-        color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.16f),
+        color = Color.White.copy(alpha = 0.16f),
         radius = size.minDimension * 0.14f,
         center = Offset(size.width / 2f, centerY),
         style = Stroke(width = 2.5f),
     )
     drawCircle(
-        color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.25f),
+        color = Color.White.copy(alpha = 0.25f),
         radius = 4.5f,
         center = Offset(size.width / 2f, centerY),
     )
     // Side rails.
     drawLine(
-        color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.14f),
+        color = Color.White.copy(alpha = 0.14f),
         start = Offset(2f, 0f),
         end = Offset(2f, size.height),
         strokeWidth = 3f,
@@ -290,7 +292,7 @@ private fun DrawScope.drawNeonCourtBackground(courtTop: androidx.compose.ui.grap
     // Inset 2 px with a 3 px stroke, each rail covers x from 0.5 to 3.5 px from its edge, so it
     // stays fully inside the canvas.
     drawLine(
-        color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.14f),
+        color = Color.White.copy(alpha = 0.14f),
         start = Offset(size.width - 2f, 0f),
         end = Offset(size.width - 2f, size.height),
         strokeWidth = 3f,
@@ -308,8 +310,8 @@ private fun DrawScope.drawNeonPaddle(
     centerY: Float,
     halfWidth: Float,
     halfHeight: Float,
-    glowColor: androidx.compose.ui.graphics.Color,
-    coreColor: androidx.compose.ui.graphics.Color,
+    glowColor: Color,
+    coreColor: Color,
 ) {
     // Outer glow.
     drawRoundRect(

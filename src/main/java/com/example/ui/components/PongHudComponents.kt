@@ -40,7 +40,9 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
@@ -476,14 +478,14 @@ fun PongBottomControls(
                         drawRoundRect(
                             color = colors.playerAccent.copy(alpha = 0.25f),
                             topLeft = Offset(cx - halfW, laneY - 16f),
-                            size = androidx.compose.ui.geometry.Size(halfW * 2f, 32f),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(16f, 16f)
+                            size = Size(halfW * 2f, 32f),
+                            cornerRadius = CornerRadius(16f, 16f)
                         )
                         drawRoundRect(
                             color = colors.playerAccent,
                             topLeft = Offset(cx - halfW * 0.72f, laneY - 10f),
-                            size = androidx.compose.ui.geometry.Size(halfW * 1.44f, 20f),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(10f, 10f)
+                            size = Size(halfW * 1.44f, 20f),
+                            cornerRadius = CornerRadius(10f, 10f)
                         )
                     }
                     // The hint is drawn after the Canvas, so it sits on top of the lane near the
