@@ -109,8 +109,8 @@ object PongEngine {
             impactFlashY = ny
         }
 
-        val playerTop = PLAYER_PADDLE_Y - 0.018f
-        val playerBottom = PLAYER_PADDLE_Y + 0.018f
+        val playerTop = PLAYER_PADDLE_Y - PADDLE_HALF_HEIGHT
+        val playerBottom = PLAYER_PADDLE_Y + PADDLE_HALF_HEIGHT
         // A hit counts only while the ball moves down, so a ball already sent back up cannot be
         // hit twice. The x tolerance adds 85% of the ball radius to the paddle half-width.
         if (nvy > 0f &&
@@ -135,8 +135,8 @@ object PongEngine {
             impactFlashY = playerTop
         }
 
-        val aiTop = AI_PADDLE_Y - 0.018f
-        val aiBottom = AI_PADDLE_Y + 0.018f
+        val aiTop = AI_PADDLE_Y - PADDLE_HALF_HEIGHT
+        val aiBottom = AI_PADDLE_Y + PADDLE_HALF_HEIGHT
         // Mirrors the player test for the top paddle, using the AI position already moved this
         // frame.
         if (nvy < 0f &&

@@ -111,7 +111,7 @@ class PongSoundPlayer(context: Context) {
         try {
             val pcm = PongSoundSynthesizer.synthesizePcm16(event)
             val minBuffer = AudioTrack.getMinBufferSize(
-                44100,
+                PongSoundSynthesizer.SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
             )
@@ -128,7 +128,7 @@ class PongSoundPlayer(context: Context) {
                 .setAudioFormat(
                     AudioFormat.Builder()
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setSampleRate(44100)
+                        .setSampleRate(PongSoundSynthesizer.SAMPLE_RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build(),
                 )
@@ -142,7 +142,7 @@ class PongSoundPlayer(context: Context) {
             try {
                 track.play()
                 track.write(pcm, 0, pcm.size)
-                val waitUntil = System.nanoTime() + (pcm.size * 1000L / 44100 + 250) * 1_000_000
+                val waitUntil = System.nanoTime() + (pcm.size * 1000L / PongSoundSynthesizer.SAMPLE_RATE + 250) * 1_000_000
                 while (track.playbackHeadPosition < pcm.size && System.nanoTime() < waitUntil) {
                     Thread.sleep(10)
                 }

@@ -342,7 +342,7 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
 
         // The first side to reach 7 wins, with no win-by-two rule. Since only one side scores per
         // call, the two totals can never both reach 7.
-        val matchEnded = newPlayerScore >= 7 || newAiScore >= 7
+        val matchEnded = newPlayerScore >= PongEngine.WINNING_SCORE || newAiScore >= PongEngine.WINNING_SCORE
 
         if (matchEnded) {
             val playerWon = newPlayerScore > newAiScore

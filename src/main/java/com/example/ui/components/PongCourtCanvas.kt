@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
+import com.example.game.PongEngine
 import com.example.game.PongStatus
 import com.example.game.PongUiState
 import com.example.ui.theme.LocalPongColors
@@ -107,18 +108,18 @@ fun PongCourtArena(
                 // AI (top) paddle — magenta neon.
                 drawNeonPaddle(
                     centerX = uiState.aiX * size.width,
-                    centerY = size.height * 0.085f,
+                    centerY = size.height * PongEngine.AI_PADDLE_Y,
                     halfWidth = uiState.difficulty.aiPaddleHalfWidth * size.width,
-                    halfHeight = (size.height * 0.018f).coerceAtLeast(6.5f),
+                    halfHeight = (size.height * PongEngine.PADDLE_HALF_HEIGHT).coerceAtLeast(6.5f),
                     glowColor = paddleMagentaGlow,
                     coreColor = Color(0xFFFFD6E5),
                 )
                 // Player (bottom) paddle — cyan neon.
                 drawNeonPaddle(
                     centerX = uiState.playerX * size.width,
-                    centerY = size.height * 0.915f,
+                    centerY = size.height * PongEngine.PLAYER_PADDLE_Y,
                     halfWidth = uiState.difficulty.playerPaddleHalfWidth * size.width,
-                    halfHeight = (size.height * 0.018f).coerceAtLeast(7f),
+                    halfHeight = (size.height * PongEngine.PADDLE_HALF_HEIGHT).coerceAtLeast(7f),
                     glowColor = paddleCyanGlow,
                     coreColor = Color(0xFFD9FAFF),
                 )
@@ -140,7 +141,7 @@ fun PongCourtArena(
                     )
                 }
                 // Example: a 300 px smaller side gives 6.9 px, raised to the 7 px floor.
-                val ballRadiusPx = (size.minDimension * 0.023f).coerceAtLeast(7f)
+                val ballRadiusPx = (size.minDimension * PongEngine.BALL_RADIUS).coerceAtLeast(7f)
                 // Motion trail, only while the rally is in play.
                 if (uiState.ballTrail.isNotEmpty() && uiState.status == PongStatus.PLAYING) {
                     // Later list entries are drawn larger and more opaque. With 4 points, index 0

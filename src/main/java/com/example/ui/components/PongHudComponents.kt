@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
 import com.example.game.PongDifficulty
+import com.example.game.PongEngine
 import com.example.game.PongStatus
 import com.example.game.PongUiState
 import com.example.ui.theme.LocalPongColors
@@ -298,7 +299,7 @@ fun PongScoreboardCard(
                         text = if (uiState.rallyCount > 0) {
                             stringResource(R.string.format_rally, uiState.rallyCount)
                         } else {
-                            stringResource(R.string.label_first_to, 7)
+                            stringResource(R.string.label_first_to, PongEngine.WINNING_SCORE)
                         },
                         modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
                         color = colors.goldAccent,
