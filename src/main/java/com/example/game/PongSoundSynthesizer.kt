@@ -181,12 +181,12 @@ object PongSoundSynthesizer {
         // A near-silent or empty buffer keeps scale 1 instead of dividing by almost zero; a peak
         // of 1.25 gives scale 22000.
         val scale = if (maxAbs > 1e-6) TARGET_PEAK / maxAbs else 1.0
-        val ss = ShortArray(raw.size)
+        val samples = ShortArray(raw.size)
         for (i in raw.indices) {
             val v = (raw[i] * scale).roundToInt()
-            ss[i] = v.coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
+            samples[i] = v.coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
         }
-        return ss
+        return samples
     }
 
     /**

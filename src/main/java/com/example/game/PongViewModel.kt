@@ -181,11 +181,11 @@ class PongViewModel(application: Application) : AndroidViewModel(application) {
         serveJob?.cancel()
         pendingServeTowardPlayer = serveTowardPlayer
 
-        val diff = _uiState.value.difficulty
+        val difficulty = _uiState.value.difficulty
         _uiState.update {
             it.copy(
                 status = PongStatus.SERVING,
-                ball = PongBall(x = 0.5f, y = 0.5f, vx = 0f, vy = 0f, speed = diff.baseBallSpeed),
+                ball = PongBall(x = 0.5f, y = 0.5f, vx = 0f, vy = 0f, speed = difficulty.baseBallSpeed),
                 ballTrail = emptyList(),
                 rallyCount = 0
             )
