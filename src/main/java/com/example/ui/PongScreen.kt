@@ -35,10 +35,10 @@ import com.example.ui.components.PongTopBar
 import com.example.ui.theme.LocalPongColors
 
 /**
- * `onMovePaddle` feeds both the court (drag input) and the bottom controls' touch
- * track, so two inputs drive the same paddle callback. `onRestart` is likewise
- * shared by the top bar and the bottom controls (as `onPlayAgain`). `isDarkTheme` only reaches the top bar's toggle;
- * the screen's own colors come from the composition local.
+ * `onMovePaddle` feeds both the court (drag input) and the bottom controls' touch track, so two
+ * inputs drive the same paddle callback. `onRestart` is likewise shared by the top bar and the
+ * bottom controls (as `onPlayAgain`). `isDarkTheme` only reaches the top bar's toggle; the screen's
+ * own colors come from the composition local.
  */
 @Composable
 fun PongScreen(
